@@ -114,7 +114,7 @@ public class StreamFragment extends Fragment implements SettingsListener, Stream
 
                 // get delta
                 int delta = lastScrollViewOffset - currOffset;
-                if (delta > 50) {
+                if (Math.abs(delta) > 50) {
                     delta = 0;
                 }
 
@@ -408,6 +408,18 @@ public class StreamFragment extends Fragment implements SettingsListener, Stream
                         loading = false;
                         ((MainActivity)getActivity()).hideLoading();
                         filterStories();
+                    }
+
+                    // android-async-http reports a failure through the overload that fits its body:
+                    // no body or a JSON one comes here, plain text in the String overload below.
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
 
                     @Override

@@ -1,0 +1,5 @@
+package com.altarel.newscues;
+
+public interface SettingsListener {
+    void onSettingsChanged();
+}
