@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Date;
 import java.util.List;
 
 import feedserver.FeedServer;
@@ -109,6 +110,13 @@ public class StreamTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(activity.streamFragment.isLoading());
         assertEquals(rows, activity.streamFragment.data.size());
+        // past ten minutes the cache is stale and a start requests the feed again
+        FeedData feedData = FeedData.findOneByFeed("feed");
+        feedData.setUpdatedAt(new Date(System.currentTimeMillis() - 660000L));
+        feedData.save();
+        server = Harness.startFeed();
+        Harness.startApp();
+        assertTrue(FeedData.findOneByFeed("feed").getUpdatedAt().after(feedData.getUpdatedAt()));
     }
 
     @Test
@@ -214,8 +222,10 @@ public class StreamTest {
         View row = stream.adapter.getView(0, null, stream.listView);
         row.findViewById(R.id.sources).performClick();
         idle();
-        assertEquals(View.VISIBLE, row.findViewById(R.id.storyTitles).getVisibility());
         assertTrue(stream.data.get(0).getBoolean("expanded"));
+        // a row drawn again keeps its sources open
+        row = stream.adapter.getView(0, null, stream.listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.storyTitles).getVisibility());
         assertEquals(Constants.BAYES_SWIPED, category(stream.data.get(0)));
     }
 
