@@ -82,6 +82,10 @@ public class StreamFragment extends Fragment implements SettingsListener, Stream
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 JSONObject storyData = data.get(position);
+                // An ad row has no story to show.
+                if ("ad".equals(storyData.optString("type"))) {
+                    return;
+                }
                 intent.putExtra("data", storyData.toString());
                 getActivity().startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_right_in, R.anim.fade_out_slow);
@@ -320,6 +324,11 @@ public class StreamFragment extends Fragment implements SettingsListener, Stream
 
     @Override
     public void onSettingsChanged() {
+        // checkForRefresh only redraws rows already shown, so they are filtered again here with
+        // the new settings.
+        if (!data.isEmpty()) {
+            filterStories();
+        }
         checkForRefresh();
     }
 

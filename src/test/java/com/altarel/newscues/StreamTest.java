@@ -144,8 +144,7 @@ public class StreamTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(50, activity.getSharedPreferences(Constants.PREF_GROUP, 0).getInt(Constants.FILTER_NEWS, 100));
-        shadowOf(activity).clickMenuItem(MainActivity.MENU_REFRESH);
-        Harness.waitForFeed(activity);
+        // the cached feed is fresh, so the rows shown are filtered again without a new request
         int news = 0;
         int stories = 0;
         for (JSONObject row : activity.streamFragment.data) {
