@@ -123,15 +123,9 @@ public class StreamFragment extends Fragment implements SettingsListener, Stream
                 }
 
                 // handle force show / hide
-                int margin = 0;
                 // The menu moves by the same distance the list scrolled: up to hide it while
                 // scrolling down, down to reveal it while scrolling up.
-                margin = contextMenuLayoutParams.topMargin;
-                if (delta > 0) {
-                    margin = margin - delta;
-                } else {
-                    margin = margin - delta;
-                }
+                int margin = contextMenuLayoutParams.topMargin - delta;
 
                 // apply margin
                 if (Math.abs(margin) > contextMenuHeight) {
