@@ -576,10 +576,10 @@ public class StreamFragment extends Fragment implements SettingsListener, Stream
                     }
                     // Adding the context gives the classifier one more feature beside the tags.
                     bayesCues.add(context); // throw on the context to help refine
-                    String cl = cueBrain.classify(bayesCues);
-                    if (cl != null && cl.equalsIgnoreCase(Constants.BAYES_CAT_YES)) {
-                        JSONObject ss = story.getJSONArray("stories").getJSONObject(0);
-                        Date date = formatter.parse(ss.getString("published_at"));
+                    String category = cueBrain.classify(bayesCues);
+                    if (category != null && category.equalsIgnoreCase(Constants.BAYES_CAT_YES)) {
+                        JSONObject firstStory = story.getJSONArray("stories").getJSONObject(0);
+                        Date date = formatter.parse(firstStory.getString("published_at"));
                         // Age comes from the first nested story's "published_at", with
                         // milliseconds divided by 1000 in long arithmetic before the result
                         // becomes a float.
