@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -143,7 +144,7 @@ public class StreamTest {
         ((SeekBar) dialog.findViewById(R.id.filterNews)).setProgress(50);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(50, activity.getSharedPreferences(Constants.PREF_GROUP, 0).getInt(Constants.FILTER_NEWS, 100));
+        assertEquals(50, activity.getSharedPreferences(Constants.PREF_GROUP, Context.MODE_PRIVATE).getInt(Constants.FILTER_NEWS, 100));
         // the cached feed is fresh, so the rows shown are filtered again without a new request
         int news = 0;
         int stories = 0;
